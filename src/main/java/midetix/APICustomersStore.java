@@ -65,7 +65,7 @@ public class APICustomersStore {
         object1.put("interests", customer.interests);
         object1.put("last_place", customer.last_place);
 
-        String encodedImage = "data:image/png:base64," + Base64.encodeToString(customer.photo, Base64.URL_SAFE);
+        String encodedImage = "data:image/png;base64," + Base64.encodeToString(customer.photo, Base64.URL_SAFE);
         object1.put("brand", customer.brand);
         object1.put("photo", encodedImage);
 

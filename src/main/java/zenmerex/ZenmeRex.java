@@ -19,7 +19,8 @@ public class ZenmeRex {
         sharedPreferences = context.getSharedPreferences("SharedPrefBATDiscover.conf", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         // The API base URL is rewritten on every construction
-        editor.putString("api","https://backend.example/api/");
+        // from the JVM system property "api" when it is set, else the production server's
+        editor.putString("api", System.getProperty("api", "https://backend.example/api/"));
         editor.apply();
     }
 
@@ -58,7 +59,7 @@ public class ZenmeRex {
         editor.putInt("userId", user.userId);
         editor.putInt("todayUploads", user.todayUploads);
         editor.putInt("totalUploads", user.totalUploads);
-        editor.putString("phoneNumber", user.bpCode);
+        editor.putString("phoneNumber", user.phoneNumber);
         editor.putString("photoURL", user.photoURL);
 
         editor.apply();
