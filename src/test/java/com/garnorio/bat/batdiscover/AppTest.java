@@ -21,6 +21,7 @@ import customclasses.ClassCustomers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import midetix.APIDistricts;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -74,6 +76,14 @@ public abstract class AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
+    /** Location on with both providers, as the high accuracy mode, or off. */
+    void setLocationOn(boolean on) {
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setLocationEnabled(on);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
     void setLastFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.FUSED_PROVIDER);
         fix.setLatitude(latitude);
@@ -92,7 +102,7 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds, as background uploads finish. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
