@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import customclasses.ClassUser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
@@ -49,6 +49,12 @@ public class HomeActivityTest extends AppTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
+    private static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     private void storePromoter(String photoURL) {
         new ZenmeRex(app).setUserDetails(new ClassUser("BP1001", "Rahim Uddin", 0, 3, 42, "01711000000", photoURL));
     }
@@ -73,9 +79,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void loadsTheProfilePictureFromItsUrl() throws Exception {
         File file = File.createTempFile("profile", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(5, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(file.toPath(), png(5, 7));
         storePromoter(Uri.fromFile(file).toString());
         ImageView picture = home().findViewById(R.id.profile_picture);
         await(() -> picture.getDrawable() != null);
@@ -128,11 +132,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void pendingRowShowsTheCustomerAndReSubmitsIt() throws Exception {
         logIn("BP1001", "secret1");
-        File photo = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(6, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        new ModelCustomers(app).InsertObject(customer("Sadia Islam", "", "2", Files.readAllBytes(photo.toPath())));
+        new ModelCustomers(app).InsertObject(customer("Sadia Islam", "", "2", png(6, 2)));
         new ModelCustomers(app).InsertObject(customer("", "bad", "9", new byte[0]));
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         HomeActivity home = home();
