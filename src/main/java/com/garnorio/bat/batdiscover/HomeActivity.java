@@ -475,9 +475,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             });
 
 
-            // KK gives the hour from 0 to 11 with no AM/PM marker, so 13:05 and 01:05 look the
-            // same.
-            String myFormat = "dd-MM-yyyy KK:mm:ss";
+            String myFormat = "dd-MM-yyyy HH:mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
             // The timestamp is a string of epoch milliseconds. Text that is not numeric makes
             // parseLong throw.

@@ -139,7 +139,7 @@ public class HomeActivityTest extends AppTest {
         ListView list = home.findViewById(R.id.pending_update_list);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Sadia Islam", text(row, R.id.name_tv));
-        assertEquals("14-11-2023 10:13:20", text(row, R.id.date_tv));
+        assertEquals("14-11-2023 22:13:20", text(row, R.id.date_tv));
         assertEquals(6, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.client_image)).getDrawable()).getBitmap().getWidth());
 
         touch(list.getAdapter().getView(1, null, list).findViewById(R.id.re_submit_button));
@@ -174,6 +174,7 @@ public class HomeActivityTest extends AppTest {
         ListView list = home.findViewById(R.id.pending_update_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.name_tv).performLongClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to delete Sadia Islam", text(confirm.getWindow().getDecorView(), android.R.id.message));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter() == null);
         assertEquals(0, new ModelCustomers(app).SelectObjects().length);
