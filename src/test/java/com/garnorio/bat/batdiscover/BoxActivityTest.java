@@ -91,7 +91,7 @@ public class BoxActivityTest extends AppTest {
         assertEquals("No internet.", ((TextView) offline.findViewById(R.id.error_message)).getText().toString());
         setOnline(true);
         touch(offline.findViewById(R.id.try_again));
-        await(() -> ShadowDialog.getLatestDialog() != offline && ShadowDialog.getLatestDialog().findViewById(R.id.try_again) == null);
+        await(() -> ShadowDialog.getLatestDialog() != offline && ShadowDialog.getLatestDialog().findViewById(R.id.start_new_session) != null);
         assertEquals(1, new ZenmeRex(app).getTotalUploads());
     }
 
