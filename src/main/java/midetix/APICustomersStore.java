@@ -46,7 +46,7 @@ public class APICustomersStore {
         object.put("interests", String.valueOf(customer.interests));
         object.put("last_place", String.valueOf(customer.last_place));
         object.put("brand", String.valueOf(customer.brand));
-        object.put("photo", "data:image/png;base64," + Base64.encodeToString(customer.photo, Base64.URL_SAFE));
+        object.put("photo", "data:image/png;base64," + Base64.encodeToString(customer.photo, Base64.NO_WRAP));
         object.put("lat", String.valueOf(customer.latitude));
         object.put("long", String.valueOf(customer.longitude));
         object.put("session_time", customer.session_time);
@@ -65,7 +65,7 @@ public class APICustomersStore {
         object1.put("interests", customer.interests);
         object1.put("last_place", customer.last_place);
 
-        String encodedImage = "data:image/png;base64," + Base64.encodeToString(customer.photo, Base64.URL_SAFE);
+        String encodedImage = "data:image/png;base64," + Base64.encodeToString(customer.photo, Base64.NO_WRAP);
         object1.put("brand", customer.brand);
         object1.put("photo", encodedImage);
 

@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteStatement;
 
 import customclasses.ClassCustomers;
 
-import java.util.Arrays;
-
 /**
  * Each method opens the shared database file, works, and closes it again. Because db and c are
  * instance fields, calls on one instance must not overlap.
@@ -78,6 +76,7 @@ public class ModelCustomers {
 		sqLiteStatement.bindString(19, customer.timestamp);
 
 		sqLiteStatement.executeInsert();
+		sqLiteStatement.close();
 		
 		db.close();
 
@@ -100,7 +99,7 @@ public class ModelCustomers {
 				"?,?,?,?);",
 				new Object[]{customer.full_name, customer.facebook_name, customer.phone_number, customer.reference_number, customer.email,
 				customer.district, customer.dob, customer.nid, customer.profession, customer.institution,
-				customer.interests, customer.last_place, customer.brand, Arrays.toString(customer.photo),
+				customer.interests, customer.last_place, customer.brand, customer.photo,
 				customer.latitude, customer.longitude, customer.session_time, customer.box_collected});
 		// No WHERE or ORDER BY is used. The returned Id is the newly inserted one only while this
 		// is the table's single row, as after InitiateCurrentCustomer.
@@ -151,6 +150,7 @@ public class ModelCustomers {
 		sqLiteStatement.bindString(19, customer.timestamp);
 
 		sqLiteStatement.executeInsert();
+		sqLiteStatement.close();
 		
 		// Reads the first row the query yields, not necessarily the inserted one, if older rows
 		// remain.
@@ -233,6 +233,8 @@ public class ModelCustomers {
 			}
 		}
 		
+		c.close();
+		db.close();
 		return customers;
 	}
 	
@@ -256,6 +258,8 @@ public class ModelCustomers {
 					c.getInt(c.getColumnIndex("session_time")), c.getString(c.getColumnIndex("box_collected")), c.getString(c.getColumnIndex("timestamp")));
 		}
 		
+		c.close();
+		db.close();
 		return customer;
 	}
 
@@ -263,26 +267,26 @@ public class ModelCustomers {
 		db = context.openOrCreateDatabase("BATDiscover", Context.MODE_PRIVATE, null);
 		db.execSQL("UPDATE CurrentCustomer SET 'full_name'=?, 'facebook_name'=?, 'phone_number'=?, " +
 				"'reference_number'=?, 'email'=?, 'district'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, " +
-				"'full_name'=?, ",
+				"'dob'=?, " +
+				"'nid'=?, " +
+				"'profession'=?, " +
+				"'institution'=?, " +
+				"'interests'=?, " +
+				"'last_place'=?, " +
+				"'brand'=?, " +
+				"'photo'=?, " +
+				"'latitude'=?, " +
+				"'longitude'=?, " +
+				"'session_time'=?, " +
+				"'box_collected'=?, " +
+				"'timestamp'=? " +
+				"WHERE Id=?",
 				new Object[]{customer.full_name, customer.facebook_name, customer.phone_number,
 				customer.reference_number, customer.email, customer.district,
-				customer.full_name, customer.full_name, customer.full_name, customer.full_name, customer.full_name,
-				customer.full_name, customer.full_name, customer.full_name, customer.full_name, customer.full_name,
-				customer.full_name, customer.full_name, customer.full_name, customer.full_name, customer.full_name});
+				customer.dob, customer.nid, customer.profession, customer.institution, customer.interests,
+				customer.last_place, customer.brand, customer.photo, customer.latitude, customer.longitude,
+				customer.session_time, customer.box_collected, customer.timestamp, customer.id});
+		db.close();
 	}
 	
 	/**

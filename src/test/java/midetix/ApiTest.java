@@ -42,6 +42,6 @@ public class ApiTest {
                 new byte[]{(byte) 0xfb, (byte) 0xff}, "23.81", "90.41", 30, "yes", "1");
         JSONObject sent = new APICustomersStore(context).getJSON(customer).getJSONObject(0);
         assertEquals(12, sent.getInt("district_id"));
-        assertEquals("data:image/png;base64,-_8=\n", sent.getString("photo"));
+        assertEquals("data:image/png;base64,+/8=", sent.getString("photo"));
     }
 }

@@ -276,15 +276,16 @@ public class BoxActivity extends AppCompatActivity {
     }
 
     private void CloseDialog() {
-        if (this.progressDialogShow) {
+        // A destroyed activity's window is gone, and dismissing a dialog on it would throw.
+        if (this.progressDialogShow && !isDestroyed()) {
             progressDialogShow = false;
             progressDialog.dismiss();
         }
     }
 
     /**
-     * Submits on press-down, and only once a box choice exists. Every press starts a new
-     * submission.
+     * Submits on press-down, and only once a box choice exists. A press while a submission is
+     * under way starts none.
      */
     private class NextButtonOnTouchListener implements View.OnTouchListener {
 
@@ -293,6 +294,8 @@ public class BoxActivity extends AppCompatActivity {
             int action = event.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
+                    if (progressDialogShow)
+                        break;
                     if (!box_collected.isEmpty()) {
                         submitToServer();
                     } else {
@@ -439,9 +442,10 @@ public class BoxActivity extends AppCompatActivity {
                         // Closed in every branch before a result dialog. The dialogs call
                         // CloseDialog again, which the flag makes harmless.
                         CloseDialog();
-                        // Dialogs are shown only while the activity is alive and not finishing. A
-                        // dialog on a gone window fails to attach.
-                        if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing())
+                        // Dialogs are shown only while the activity is alive, not finishing and
+                        // not destroyed, as after a rotation. A dialog on a gone window fails to
+                        // attach.
+                        if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing() && !boxActivityWeakReference.get().isDestroyed())
                             SuccessfulDialogShow();
                     } else {
                         CloseDialog();
@@ -486,7 +490,7 @@ public class BoxActivity extends AppCompatActivity {
                             errorText = AppendErrorText(errors.getJSONArray("facebook_name"), errorText);
                         }
 
-                        if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing()) {
+                        if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing() && !boxActivityWeakReference.get().isDestroyed()) {
                             UnsuccessfulDialogShow(errorText);
                         }
                     }
@@ -495,12 +499,12 @@ public class BoxActivity extends AppCompatActivity {
                     // type.
                     CloseDialog();
                     e.printStackTrace();
-                    if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing())
+                    if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing() && !boxActivityWeakReference.get().isDestroyed())
                         UnsuccessfulDialogShow("Server response could not be found.");
                 }
             } else {
                 CloseDialog();
-                if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing())
+                if (boxActivityWeakReference.get() != null && !boxActivityWeakReference.get().isFinishing() && !boxActivityWeakReference.get().isDestroyed())
                     UnsuccessfulDialogShow("No server response");
             }
         }

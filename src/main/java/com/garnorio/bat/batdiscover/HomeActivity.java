@@ -222,6 +222,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     protected void onStop() {
         mGoogleApiClient.disconnect();
+        // The next onStart connects again, and onConnected asks for updates again.
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(mLocationListener);
         super.onStop();
     }
 
@@ -496,6 +499,9 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         int event = motionEvent.getAction();
                         switch (event) {
                             case MotionEvent.ACTION_DOWN:
+                                // A row already sent is not sent again before the list reloads.
+                                if (resubmitStatus[position])
+                                    break;
                                 if (new NetworkHelpers(context).isNetworkAvailable()) {
                                     ClassAsyncTask asyncTask = new ClassAsyncTask();
                                     // The token goes in the URL query, and the customer fields are
@@ -752,7 +758,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         for (int position = 0; position < trackPendingCustomers.length; position++) {
                             // Connectivity is checked again before each upload, so a connection
                             // lost partway through stops further rows. Their flags stay false.
-                            if (networkHelpers.isNetworkAvailable()) {
+                            if (!resubmitStatus[position] && networkHelpers.isNetworkAvailable()) {
                                 ClassAsyncTask asyncTask = new ClassAsyncTask();
                                 asyncTask.url = zenmeRex.getAPI() + "customers/store_latest?api_token=" + zenmeRex.getAuthToken();
                                 asyncTask.customer = classCustomers[position];
@@ -762,7 +768,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                         }
                     } else {
                         for (int position = 0; position < 100; position++) {
-                            if (networkHelpers.isNetworkAvailable()) {
+                            if (!resubmitStatus[position] && networkHelpers.isNetworkAvailable()) {
                                 ClassAsyncTask asyncTask = new ClassAsyncTask();
                                 asyncTask.url = zenmeRex.getAPI() + "customers/store_latest?api_token=" + zenmeRex.getAuthToken();
                                 asyncTask.customer = classCustomers[position];
@@ -782,7 +788,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onResume();
         // isInFront decides whether finished uploads may touch this screen's views.
         isInFront = true;
-        // A new listener object replaces the earlier one each time the screen resumes.
+        // A new listener object replaces the earlier one each time the screen resumes, so the
+        // earlier one's updates are removed first.
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(mLocationListener);
         InitiateLocationListener();
     }
 

@@ -2,16 +2,20 @@ package com.garnorio.bat.batdiscover;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -33,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import zenmerex.ZenmeRex;
@@ -130,6 +136,21 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void locationUpdatesEndWhenTheScreenStopsAndStartAgainWithIt() {
+        allowLocation(true);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        controller.pause();
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(location.getLocationUpdateListeners().isEmpty());
+        controller.resume().pause().stop();
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(location.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void pendingRowShowsTheCustomerAndReSubmitsIt() throws Exception {
         logIn("BP1001", "secret1");
         new ModelCustomers(app).InsertObject(customer("Sadia Islam", "", "2", png(6, 2)));
@@ -149,7 +170,9 @@ public class HomeActivityTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
 
         touch(row.findViewById(R.id.re_submit_button));
+        touch(row.findViewById(R.id.re_submit_button));
         await(() -> list.getAdapter().getCount() == 1);
+        awaitUploads();
         assertEquals("", text(list.getAdapter().getView(0, null, list), R.id.name_tv));
         assertEquals("1", home.todayUploads.getText().toString());
         assertEquals("1", home.totalUploads.getText().toString());
@@ -163,7 +186,10 @@ public class HomeActivityTest extends AppTest {
         }
         HomeActivity home = home();
         touch(home.findViewById(R.id.re_submit_all));
+        touch(home.findViewById(R.id.re_submit_all));
         await(() -> "100".equals(home.totalUploads.getText().toString()));
+        awaitUploads();
+        assertEquals("100", home.totalUploads.getText().toString());
         assertEquals(1, new ModelCustomers(app).SelectObjects().length);
     }
 
