@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -187,7 +188,7 @@ public class BoxActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_successful_submission);
         // A transparent window background lets the layout's own background show.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.findViewById(R.id.start_new_session).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -222,7 +223,7 @@ public class BoxActivity extends AppCompatActivity {
     private void UnsuccessfulDialogShow(String errorMessage) {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_unsuccessful_submission);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView errorTextView = (TextView) dialog.findViewById(R.id.error_message);
         errorTextView.setText(errorMessage);
         dialog.findViewById(R.id.try_again).setOnTouchListener(new View.OnTouchListener() {

@@ -257,9 +257,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 case MotionEvent.ACTION_DOWN:
                     Log.d("CHECK", "new session pressed");
                     try {
-                        // Only location modes 2 and 3 are accepted. Any other mode, including
-                        // location turned off, sends the user to the system location settings.
-                        if (getLocationMode(context) != 2 && getLocationMode(context) != 3)
+                        // Only the battery-saving and high-accuracy modes are accepted. Any other
+                        // mode, including location turned off, sends the user to the system
+                        // location settings.
+                        if (getLocationMode(context) != Settings.Secure.LOCATION_MODE_BATTERY_SAVING && getLocationMode(context) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
                             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         else {
                             if (mGoogleApiClient != null) {
@@ -338,7 +339,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         } else {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLastLocation != null) {
@@ -366,7 +367,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     1);
@@ -410,7 +411,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // The code 1 used in both requestPermissions calls matches this constant. Only the
+            // Every location permission request uses code 1, this constant's value. Only the
             // first result is checked, which is the fine-location grant from getMyLocation.
             case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
 
@@ -614,7 +615,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 Log.d("RESPONSE CODE", String.valueOf(responseCode) + " 200");
                 // Only status 200 reads the body. Any other status leaves result empty, and the
                 // response is treated as missing.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     while ((line = br.readLine()) != null)
                         result += line;
