@@ -19,8 +19,7 @@ public class StringParseHelpers {
         for (int i = 0 ; i < metaCharacters.length ; i++){
             // A null input throws a NullPointerException here.
             if(inputString.contains(metaCharacters[i])){
-            	String outputString = inputString.replace(metaCharacters[i], "''");
-            	inputString = outputString;
+            	inputString = inputString.replace(metaCharacters[i], "''");
             }
         }
         return inputString;

@@ -64,10 +64,8 @@ public class APICustomersStore {
         object1.put("institution", customer.institution);
         object1.put("interests", customer.interests);
         object1.put("last_place", customer.last_place);
-
-        String encodedImage = "data:image/png;base64," + Base64.encodeToString(customer.photo, Base64.NO_WRAP);
         object1.put("brand", customer.brand);
-        object1.put("photo", encodedImage);
+        object1.put("photo", "data:image/png;base64," + Base64.encodeToString(customer.photo, Base64.NO_WRAP));
 
         // Unlike the first object, this one uses the keys "latitude" and "longitude", and its
         // fields keep their own types.

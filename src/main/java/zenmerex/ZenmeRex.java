@@ -40,7 +40,7 @@ public class ZenmeRex {
 
 
     public ClassUser getUserDetails() {
-        ClassUser user = new ClassUser(
+        return new ClassUser(
                 sharedPreferences.getString("bpCode", ""),
                 sharedPreferences.getString("userName", ""),
                 sharedPreferences.getInt("userId", -1),
@@ -48,9 +48,6 @@ public class ZenmeRex {
                 sharedPreferences.getInt("totalUploads", 0),
                 sharedPreferences.getString("phoneNumber", ""),
                 sharedPreferences.getString("photoURL",""));
-
-
-        return user;
     }
 
     public void setUserDetails(ClassUser user) {

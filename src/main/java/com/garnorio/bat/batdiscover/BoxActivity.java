@@ -74,8 +74,7 @@ public class BoxActivity extends AppCompatActivity {
         context = this;
         box_collected = "";
 
-        Intent intent = getIntent();
-        code = intent.getStringExtra("code");
+        code = getIntent().getStringExtra("code");
 
         InitializeIntentValues();
         InitializeOnScreenElements();
@@ -111,8 +110,7 @@ public class BoxActivity extends AppCompatActivity {
      * reloaded into customer, which the background task sends.
      */
     private void submitToServer() {
-        Calendar calendar = Calendar.getInstance();
-        long end_time = calendar.getTimeInMillis();
+        long end_time = Calendar.getInstance().getTimeInMillis();
         // Session length in whole seconds, e.g. 96,000 − 1,000 ms gives 95. The int cast applies
         // to the millisecond difference before the division.
         int difference = (int) (end_time - start_time) / 1000;
@@ -192,8 +190,7 @@ public class BoxActivity extends AppCompatActivity {
         dialog.findViewById(R.id.start_new_session).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ModelCustomers modelCustomers = new ModelCustomers(context);
                         modelCustomers.InitiateCurrentCustomer();
@@ -229,8 +226,7 @@ public class BoxActivity extends AppCompatActivity {
         dialog.findViewById(R.id.try_again).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // This retry goes straight to the network without the availability check
                         // that submitToServer makes.
@@ -254,8 +250,7 @@ public class BoxActivity extends AppCompatActivity {
         dialog.findViewById(R.id.start_new_session).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         ModelCustomers modelCustomers = new ModelCustomers(context);
                         // Keeps the record that was not accepted before the current customer is
@@ -292,8 +287,7 @@ public class BoxActivity extends AppCompatActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (progressDialogShow)
                         break;
@@ -518,8 +512,7 @@ public class BoxActivity extends AppCompatActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int action = event.getAction();
-            switch (action) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Presses on any other view leave the choice unchanged.
                     if (v.getId() == R.id.yes_button) {

@@ -252,8 +252,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Only ACTION_DOWN does work, and returning true consumes the whole gesture, so one
             // press starts at most one session.
-            int event = motionEvent.getAction();
-            switch (event) {
+            switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     Log.d("CHECK", "new session pressed");
                     try {
@@ -479,8 +478,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             });
 
 
-            String myFormat = "dd-MM-yyyy HH:mm:ss";
-            SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
             // The timestamp is a string of epoch milliseconds. Text that is not numeric makes
             // parseLong throw.
             date_tv.setText(sdf.format(new Date(Long.parseLong(classCustomers[position].timestamp))));
@@ -497,8 +495,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 re_submit_button.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        int event = motionEvent.getAction();
-                        switch (event) {
+                        switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 // A row already sent is not sent again before the list reloads.
                                 if (resubmitStatus[position])
@@ -744,8 +741,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     private class ReSubmitAllOnTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            int event = motionEvent.getAction();
-            switch (event) {
+            switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     NetworkHelpers networkHelpers = new NetworkHelpers(context);
                     // This only warns; the loops below still run, but they start nothing while the
