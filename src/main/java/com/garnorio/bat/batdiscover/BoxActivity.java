@@ -93,15 +93,15 @@ public class BoxActivity extends AppCompatActivity {
 
     private void InitializeOnScreenElements() {
 
-        yes = (Button) findViewById(R.id.yes_button);
+        yes = findViewById(R.id.yes_button);
         yes.setBackgroundResource(R.drawable.button_white);
         yes.setOnTouchListener(new BoxCollectedOnTouchListener());
 
-        no = (Button) findViewById(R.id.no_button);
+        no = findViewById(R.id.no_button);
         no.setBackgroundResource(R.drawable.button_white);
         no.setOnTouchListener(new BoxCollectedOnTouchListener());
 
-        Button next = (Button) findViewById(R.id.next_button);
+        Button next = findViewById(R.id.next_button);
         next.setOnTouchListener(new NextButtonOnTouchListener());
     }
 
@@ -147,11 +147,11 @@ public class BoxActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_verify_code);
 
-        Button verifyButton = (Button) dialog.findViewById(R.id.verifyButton);
+        Button verifyButton = dialog.findViewById(R.id.verifyButton);
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText codeEditText = (EditText) dialog.findViewById(R.id.codeEditText);
+                EditText codeEditText = dialog.findViewById(R.id.codeEditText);
                 String verifyCode = codeEditText.getText().toString();
 
                 // equals is called on the typed text, so a missing extra simply fails the match.
@@ -221,7 +221,7 @@ public class BoxActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.dialog_unsuccessful_submission);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView errorTextView = (TextView) dialog.findViewById(R.id.error_message);
+        TextView errorTextView = dialog.findViewById(R.id.error_message);
         errorTextView.setText(errorMessage);
         dialog.findViewById(R.id.try_again).setOnTouchListener(new View.OnTouchListener() {
             @Override

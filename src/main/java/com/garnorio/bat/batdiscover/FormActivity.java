@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -61,11 +60,11 @@ public class FormActivity extends AppCompatActivity {
     }
 
     private void InitializeOnScreenElements() {
-        district = (Spinner) findViewById(R.id.district);
+        district = findViewById(R.id.district);
         district.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, modelDistricts.GetDistricts()));
-        photoView = (ImageView) findViewById(R.id.photo);
-        ((Button) findViewById(R.id.take_photo)).setOnClickListener(new TakePhotoOnClickListener());
-        ((Button) findViewById(R.id.next_button)).setOnClickListener(new NextOnClickListener());
+        photoView = findViewById(R.id.photo);
+        findViewById(R.id.take_photo).setOnClickListener(new TakePhotoOnClickListener());
+        findViewById(R.id.next_button).setOnClickListener(new NextOnClickListener());
     }
 
     private String GetText(int id) {

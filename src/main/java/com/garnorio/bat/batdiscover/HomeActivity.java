@@ -174,13 +174,13 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     private void InitializeOnScreenElements() {
         ((TextView) findViewById(R.id.user_name)).setText(classUser.userName);
         ((TextView) findViewById(R.id.phone_number)).setText(classUser.phoneNumber);
-        todayUploads = (TextView) findViewById(R.id.today_uploads);
+        todayUploads = findViewById(R.id.today_uploads);
         todayUploads.setText(String.valueOf(classUser.todayUploads));
-        totalUploads = (TextView) findViewById(R.id.total_uploads);
+        totalUploads = findViewById(R.id.total_uploads);
         totalUploads.setText(String.valueOf(classUser.totalUploads));
-        ((TextView) findViewById(R.id.bp_profile)).setOnClickListener(new BPProfileOnClickListener());
-        ((TextView) findViewById(R.id.log_out)).setOnClickListener(new LogOutOnClickListener());
-        ((Button) findViewById(R.id.start_new_session)).setOnTouchListener(new StartNewSessionOnTouchListener());
+        findViewById(R.id.bp_profile).setOnClickListener(new BPProfileOnClickListener());
+        findViewById(R.id.log_out).setOnClickListener(new LogOutOnClickListener());
+        findViewById(R.id.start_new_session).setOnTouchListener(new StartNewSessionOnTouchListener());
 
         // Both an empty URL and the literal text "null" count as no picture, and the default
         // drawable is shown instead.
@@ -189,8 +189,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         else
             ((ImageView) findViewById(R.id.profile_picture)).setImageResource(R.drawable.user);
 
-        customerList = (ListView) findViewById(R.id.pending_update_list);
-        ((TextView) findViewById(R.id.bp_profile)).setVisibility(View.GONE);
+        customerList = findViewById(R.id.pending_update_list);
+        findViewById(R.id.bp_profile).setVisibility(View.GONE);
     }
 
     private void RefreshList() {
@@ -199,12 +199,12 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         // and the adapter is cleared.
         if (customerList != null && trackPendingCustomers != null && trackPendingCustomers.length > 0) {
             customerList.setAdapter(new PendingCustomerList(context, android.R.layout.simple_list_item_1, R.id.name_tv, trackPendingCustomers));
-            ((TextView) findViewById(R.id.re_submit_all)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.re_submit_all)).setOnTouchListener(new ReSubmitAllOnTouchListener());
-            ((TextView) findViewById(R.id.pending_uploads)).setVisibility(View.VISIBLE);
+            findViewById(R.id.re_submit_all).setVisibility(View.VISIBLE);
+            findViewById(R.id.re_submit_all).setOnTouchListener(new ReSubmitAllOnTouchListener());
+            findViewById(R.id.pending_uploads).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) findViewById(R.id.re_submit_all)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.pending_uploads)).setVisibility(View.GONE);
+            findViewById(R.id.re_submit_all).setVisibility(View.GONE);
+            findViewById(R.id.pending_uploads).setVisibility(View.GONE);
             // customerList is dereferenced here even though the check above allows it to be null,
             // so InitializeOnScreenElements must run before this.
             customerList.setAdapter(null);
@@ -442,10 +442,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             //noinspection ConstantConditions
             View row = inflater.inflate(R.layout.list_item_pending_uploads, parent, false);
 
-            TextView name_tv = (TextView) row.findViewById(R.id.name_tv);
-            TextView date_tv = (TextView) row.findViewById(R.id.date_tv);
-            ImageView client_image = (ImageView) row.findViewById(R.id.client_image);
-            final Button re_submit_button = (Button) row.findViewById(R.id.re_submit_button);
+            TextView name_tv = row.findViewById(R.id.name_tv);
+            TextView date_tv = row.findViewById(R.id.date_tv);
+            ImageView client_image = row.findViewById(R.id.client_image);
+            final Button re_submit_button = row.findViewById(R.id.re_submit_button);
 
 
             name_tv.setText(classCustomers[position].full_name);

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -58,9 +57,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void InitializeOnScreenElements() {
-        bpCode = (EditText) findViewById(R.id.bp_code);
-        password = (EditText) findViewById(R.id.password);
-        ((Button) findViewById(R.id.login_button)).setOnClickListener(new LoginOnClickListener());
+        bpCode = findViewById(R.id.bp_code);
+        password = findViewById(R.id.password);
+        findViewById(R.id.login_button).setOnClickListener(new LoginOnClickListener());
     }
 
     private void OpenHome() {
